@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** Jobs 5 and 6: audio downloads from a server of the test's own on this machine, and the files they leave. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest{
- static final byte[] MP3=new byte[100000];
+ static final byte[] MP3=new byte[100000];static{for(int i=0;i<MP3.length;i++)MP3[i]=(byte)i;}
  HttpServer srv; String base; MainActivity a; ShadowWebView web; MainActivity.Bridge b; File dl;
  @Before public void up()throws Exception{
   srv=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);base="http://127.0.0.1:"+srv.getAddress().getPort();
