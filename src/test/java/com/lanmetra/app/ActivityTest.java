@@ -58,7 +58,7 @@ public class ActivityTest{
  }
  @Test public void locationSendsTheNewestKnownFix(){
   shadowOf(a.getApplication()).grantPermissions(FINE);
-  lm().setLastKnownLocation("gps",fix("gps",1,2,1000));lm().setLastKnownLocation("network",fix("network",21.4,39.8,2000));
+  ShadowLocationManager l=lm();l.setLastKnownLocation("gps",fix("gps",1,2,1000));l.setLastKnownLocation("network",fix("network",21.4,39.8,2000));
   b.requestLocation();assertEquals("window.onNativeLocation(21.4,39.8)",page());
  }
  @Test public void approximateGrantStillGetsANetworkFix(){
