@@ -24,6 +24,7 @@ public class DownloadTest{
  @Before public void up()throws Exception{
   srv=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);base="http://127.0.0.1:"+srv.getAddress().getPort();
   srv.createContext("/a.mp3",x->{x.sendResponseHeaders(200,MP3.length);x.getResponseBody().write(MP3);x.close();});
+  srv.createContext("/cut",x->{x.sendResponseHeaders(200,MP3.length);x.getResponseBody().write(MP3,0,50000);x.close();});
   srv.createContext("/moved",x->{x.getResponseHeaders().add("Location",base+"/a.mp3");x.sendResponseHeaders(302,-1);x.close();});
   srv.start();
   a=Robolectric.setupActivity(MainActivity.class);web=shadowOf(a.w);b=(MainActivity.Bridge)web.getJavascriptInterface("HudaNative");dl=new File(a.getFilesDir(),"dl");
@@ -47,6 +48,9 @@ public class DownloadTest{
  @Test public void failedDownloadLeavesNoFile()throws Exception{
   b.download(base+"/missing","9");
   assertEquals("window.onDl&&window.onDl('9',-1)",finish("9"));assertFalse(new File(dl,"9.mp3").exists()||new File(dl,"9.part").exists());
+  // The connection drops halfway through the body.
+  b.download(base+"/cut","10");
+  assertEquals("window.onDl&&window.onDl('10',-1)",finish("10"));assertFalse(new File(dl,"10.mp3").exists()||new File(dl,"10.part").exists());
  }
  @Test public void listPathAndRemove()throws Exception{
   assertEquals("",b.list());
