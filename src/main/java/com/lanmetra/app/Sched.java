@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /** يضبط منبّهات النظام للأذان والتذكيرات (تعمل والجهاز نائم، وبعد إقلاعه). */
 public class Sched {
- static final String P="huda_alarms";
+ static final String PREFS="huda_alarms";
  /**
   * Saves the list, then schedules each entry. Each entry needs t (epoch ms), i (request code) and
   * n; v defaults to classic.
@@ -23,7 +23,7 @@ public class Sched {
    // range stay scheduled.
    if(cancelAll)for(int r=1;r<=80;r++)am.cancel(pi(c,r,"",""));
    // The list is saved before parsing, so BootReceiver replays exactly this text.
-   c.getSharedPreferences(P,Context.MODE_PRIVATE).edit().putString("list",json).apply();
+   c.getSharedPreferences(PREFS,Context.MODE_PRIVATE).edit().putString("list",json).apply();
    JSONArray a=new JSONArray(json);
    boolean exact=Build.VERSION.SDK_INT<31||am.canScheduleExactAlarms();/* إن سُحبت صلاحية الدقة يُكمل بدونها */
    long now=System.currentTimeMillis();
